@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * ping: يرسل التوكن؛ الاستجابة تعطي pt يُحفظ في الذاكرة فقط.
  */
 public class GSign {
-    static final String API = "https://api.backend.example";
+    static final String API = System.getProperty("jz.api", "https://api.backend.example");
     static final String WEB_CLIENT = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
     /**
      * Bound to the main looper, so EX runs every Credential Manager callback, and therefore every

@@ -1,0 +1,5 @@
+package com.jalveno.jz;
+
+/** Next-lecture widget; like every widget here, an update refreshes them all. */
+public class NextWidget extends LecWidget {
+}
