@@ -66,14 +66,19 @@ class Fx {
 
     static ShadowAlarmManager alarms() { return shadowOf(app().getSystemService(AlarmManager.class)); }
 
-    /** The intent of the last alarm set with this action, or null. */
-    static Intent alarm(String action) {
-        Intent found = null;
+    /** The last alarm set with this action, or null. */
+    static ShadowAlarmManager.ScheduledAlarm set(String action) {
+        ShadowAlarmManager.ScheduledAlarm found = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
-            Intent i = shadowOf(a.operation).getSavedIntent();
-            if (action.equals(i.getAction())) found = i;
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) found = a;
         }
         return found;
+    }
+
+    /** The intent of the last alarm set with this action, or null. */
+    static Intent alarm(String action) {
+        ShadowAlarmManager.ScheduledAlarm a = set(action);
+        return a == null ? null : shadowOf(a.operation).getSavedIntent();
     }
 
     static Notification note(int id) {
