@@ -64,20 +64,24 @@ public class MainActivity extends Activity {
         return b;
     }
 
-    EditText box() {
+    void add(LinearLayout root, View v, int top) {
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        p.topMargin = top * d;
+        root.addView(v, p);
+    }
+
+    /** A titled JSON box with its save button. */
+    EditText section(LinearLayout root, String title, View.OnClickListener save) {
+        add(root, text(title, 17, "#1F3A5F"), 18);
         EditText e = new EditText(this);
         e.setSingleLine(false);
         e.setMinLines(4);
         e.setGravity(Gravity.START | Gravity.TOP);
         e.setTextDirection(View.TEXT_DIRECTION_LTR);
         e.setTextSize(13);
+        add(root, e, 6);
+        add(root, button("حفظ", save), 6);
         return e;
-    }
-
-    void add(LinearLayout root, View v, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-        p.topMargin = top * d;
-        root.addView(v, p);
     }
 
     void toast(String t) {
@@ -146,24 +150,17 @@ public class MainActivity extends Activity {
         }
         add(root, row, 6);
 
-        add(root, text("الجدول", 17, "#1F3A5F"), 18);
-        state = box();
-        add(root, state, 6);
-        add(root, button("حفظ", new View.OnClickListener() {
+        state = section(root, "الجدول", new View.OnClickListener() {
             public void onClick(View v) {
                 saveState();
             }
-        }), 6);
-
-        add(root, text("المنبهات", 17, "#1F3A5F"), 18);
-        alarms = box();
-        alarms.setText(AlarmRing.get(this));
-        add(root, alarms, 6);
-        add(root, button("حفظ", new View.OnClickListener() {
+        });
+        alarms = section(root, "المنبهات", new View.OnClickListener() {
             public void onClick(View v) {
                 saveAlarms();
             }
-        }), 6);
+        });
+        alarms.setText(AlarmRing.get(this));
 
         add(root, text("الملفات", 17, "#1F3A5F"), 18);
         add(root, button("إضافة ملف", new View.OnClickListener() {
