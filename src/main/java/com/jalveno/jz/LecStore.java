@@ -378,6 +378,13 @@ public class LecStore {
                 }
             }
             if (changed) {
+                // A day from the rules is a new array: keep it under "days" so the flag is saved.
+                JSONObject days = st.optJSONObject("days");
+                if (days == null) {
+                    days = new JSONObject();
+                    st.put("days", days);
+                }
+                days.put(dayKey, dayItems);
                 JSONObject stats = st.optJSONObject("stats");
                 if (stats == null) {
                     stats = new JSONObject();

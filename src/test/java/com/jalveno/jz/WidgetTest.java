@@ -143,6 +143,19 @@ public class WidgetTest {
         new LecReceiver().onReceive(Fx.app(), mark.putExtra("key", Fx.key(1)));
         assertTrue(LecStore.load(Fx.app()).isNull("stats"));
         assertEquals("[]", LecStore.takePending(Fx.app()));
+
+        // A lecture from the weekly rules is counted and queued once too.
+        Fx.save(new JSONObject().put("wend", Fx.key(-1)).put("rules", new JSONArray().put(new JSONObject()
+                .put("start", Fx.key(-10)).put("days", new JSONArray("[0,1,2,3,4,5,6]"))
+                .put("from", Fx.hm(-20)).put("to", Fx.hm(40)).put("name", "عربي").put("id", "ar"))));
+        LecWidgets.refreshAll(Fx.app());
+        for (int i = 0; i < 2; i++) {
+            view(w).findViewById(R.id.w_btn).performClick();
+            Fx.idle();
+        }
+        assertEquals(1, LecStore.load(Fx.app()).getJSONObject("stats").getInt("att"));
+        assertEquals("[\"ar|" + today + "\"]", LecStore.takePending(Fx.app()));
+        assertTrue(shown(w).contains("|تم التسجيل|"));
     }
 
     @Test
