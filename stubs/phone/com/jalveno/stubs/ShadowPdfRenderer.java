@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -75,10 +76,16 @@ public class ShadowPdfRenderer {
             int[] px = new int[w * h];
             dest.getPixels(px, 0, w, 0, 0, w, h);
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage drawn = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             img.setRGB(0, 0, w, h, px, 0, w);
-            Graphics2D g = img.createGraphics();
+            Graphics2D g = drawn.createGraphics();
+            // PDFBox first clears the page with this background: clear it to nothing.
+            g.setBackground(new Color(0, true));
             g.scale(w / box().getWidth(), h / box().getHeight());
             new PDFRenderer(owner.doc).renderPageToGraphics(index, g);
+            g.dispose();
+            g = img.createGraphics();
+            g.drawImage(drawn, 0, 0, null);
             g.dispose();
             img.getRGB(0, 0, w, h, px, 0, w);
             dest.setPixels(px, 0, w, 0, 0, w, h);

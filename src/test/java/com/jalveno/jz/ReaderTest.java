@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +40,16 @@ public class ReaderTest {
 
     static File pdf(String name, int pages) throws Exception {
         try (PDDocument doc = new PDDocument()) {
-            for (int i = 0; i < pages; i++) doc.addPage(new PDPage(PDRectangle.A4));
+            for (int i = 0; i < pages; i++) {
+                PDPage p = new PDPage(PDRectangle.A4);
+                doc.addPage(p);
+                // A blue block over the page's lower half; the upper half is left blank.
+                try (PDPageContentStream s = new PDPageContentStream(doc, p)) {
+                    s.setNonStrokingColor(0f, 0f, 1f);
+                    s.addRect(0, 0, 595, 420);
+                    s.fill();
+                }
+            }
             doc.save(file(name));
         }
         return file(name);
@@ -64,10 +76,12 @@ public class ReaderTest {
         ReaderActivity r = open("1_notes.pdf", false);
         assertEquals("الصفحة 1 / 3 • PDF", r.pageLabel.getText().toString());
         ImageView row = (ImageView) r.adapter.getView(0, null, r.listView);
-        assertEquals(r.screenWidth, ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+        Bitmap page = ((BitmapDrawable) row.getDrawable()).getBitmap();
+        assertEquals(r.screenWidth, page.getWidth());
         // An A4 page is 595 × 841 points.
-        assertEquals((int) ((float) r.screenWidth * 841 / 595),
-                ((BitmapDrawable) row.getDrawable()).getBitmap().getHeight());
+        assertEquals((int) ((float) r.screenWidth * 841 / 595), page.getHeight());
+        assertEquals(Color.WHITE, page.getPixel(5, 5));
+        assertEquals(Color.BLUE, page.getPixel(page.getWidth() / 2, page.getHeight() * 3 / 4));
         for (int i = 0; i < 5; i++) Fx.click(r.getWindow().getDecorView(), "+");
         assertEquals(3f, r.zoom, 0);
         assertEquals(r.screenWidth * 3, r.listView.getLayoutParams().width);
