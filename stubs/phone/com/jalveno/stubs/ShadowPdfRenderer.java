@@ -30,6 +30,8 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowPdfRenderer {
     @RealObject PdfRenderer real;
     PDDocument doc;
+    /** Android keeps one page open at a time. */
+    PdfRenderer.Page open;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor in) throws IOException {
@@ -43,7 +45,8 @@ public class ShadowPdfRenderer {
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
         if (index < 0 || index >= doc.getNumberOfPages()) throw new IllegalArgumentException("no page " + index);
-        return Shadow.newInstance(PdfRenderer.Page.class, new Class<?>[]{PdfRenderer.class, int.class}, new Object[]{real, index});
+        if (open != null) throw new IllegalStateException("Current page not closed");
+        return open = Shadow.newInstance(PdfRenderer.Page.class, new Class<?>[]{PdfRenderer.class, int.class}, new Object[]{real, index});
     }
 
     @Implementation
@@ -92,6 +95,6 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected void close() { }
+        protected void close() { owner.open = null; }
     }
 }

@@ -166,8 +166,9 @@ public class GSign {
      * only when ver is non-null.
      */
     static boolean post(String path, String token, String ver) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+            c = (HttpURLConnection) new URL(API + path).openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
@@ -180,10 +181,11 @@ public class GSign {
             os.write(o.toString().getBytes("UTF-8"));
             os.close();
             int code = c.getResponseCode();
-            c.disconnect();
             return code == 200;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 
@@ -193,8 +195,9 @@ public class GSign {
         // nothing is sent.
         final String t = PT;
         if (t == null) return;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(API + "/api/beat").openConnection();
+            c = (HttpURLConnection) new URL(API + "/api/beat").openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
@@ -206,18 +209,21 @@ public class GSign {
             os.write(o.toString().getBytes("UTF-8"));
             os.close();
             int code = c.getResponseCode();
-            c.disconnect();
             // Any other status or failure leaves PT unchanged.
             if (code == 401) PT = null;   // يُمحى من الذاكرة فقط
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            if (c != null) c.disconnect();
+        }
     }
 
     static void ping(String token, String ver) {
         // GEN is captured before the request; signOut increments it, and a changed value means the
         // result below is dropped.
         final int gen = GEN;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(API + "/api/ping").openConnection();
+            c = (HttpURLConnection) new URL(API + "/api/ping").openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
@@ -244,8 +250,10 @@ public class GSign {
                 // لا يُحفظ pt إن حصل تسجيل خروج أثناء الطلب.
                 if (pt.length() > 0 && gen == GEN) PT = pt;
             }
-            c.disconnect();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            if (c != null) c.disconnect();
+        }
     }
 
     /** خروج محلي: يُسقط pt ويمسح حالة الاعتماد. */

@@ -214,15 +214,19 @@ public class ReaderActivity extends Activity {
                 try {
                     synchronized (lock) {
                         PdfRenderer.Page page = pdfRenderer.openPage(position);
-                        int width = (int) (screenWidth * zoom);
-                        int height = (int) ((float) width * page.getHeight() / page.getWidth());
-                        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                        // A new ARGB_8888 bitmap is transparent, so it is filled white before
-                        // rendering.
-                        bmp.eraseColor(Color.WHITE);
-                        page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                        page.close();
-                        pageView.setImageBitmap(bmp);
+                        // The page is closed even when rendering fails, so later pages can open.
+                        try {
+                            int width = (int) (screenWidth * zoom);
+                            int height = (int) ((float) width * page.getHeight() / page.getWidth());
+                            Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                            // A new ARGB_8888 bitmap is transparent, so it is filled white before
+                            // rendering.
+                            bmp.eraseColor(Color.WHITE);
+                            page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                            pageView.setImageBitmap(bmp);
+                        } finally {
+                            page.close();
+                        }
                     }
                 } catch (Throwable t) {
                     pageView.setImageDrawable(null);

@@ -121,7 +121,7 @@ public class RingActivity extends Activity {
         try { mediaPlayer = new MediaPlayer();
             // If there is no default alarm sound, the default ringtone is used instead.
             if ("sys".equals(sound)) { Uri u = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM); if (u == null) u = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE); mediaPlayer.setDataSource(this, u); }
-            else { File f = new File(getCacheDir(), "ring.wav"); if (!f.exists()) { InputStream is = getAssets().open("ring.wav"); FileOutputStream fos = new FileOutputStream(f); byte[] b = new byte[8192]; int r; while ((r = is.read(b)) > 0) fos.write(b, 0, r); is.close(); fos.close(); } mediaPlayer.setDataSource(f.getAbsolutePath()); }
+            else { File f = new File(getCacheDir(), "ring.wav"); if (!f.exists()) { try (InputStream is = getAssets().open("ring.wav"); FileOutputStream fos = new FileOutputStream(f)) { byte[] b = new byte[8192]; int r; while ((r = is.read(b)) > 0) fos.write(b, 0, r); } catch (Exception e) { f.delete(); throw e; } } mediaPlayer.setDataSource(f.getAbsolutePath()); }
             // The alarm usage must be set before prepare so playback follows the alarm volume
             // stream.
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());

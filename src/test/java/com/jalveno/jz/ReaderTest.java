@@ -2,6 +2,7 @@ package com.jalveno.jz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,15 @@ public class ReaderTest {
         ShadowToast.reset();
         open("3_bad.pdf", false);
         assertEquals(CANT, ShadowToast.getTextOfLatestToast());
+        // A 2000 × 3 pt strip renders 0 px high and fails; the page after it still renders.
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(new PDRectangle(2000, 3)));
+            doc.addPage(new PDPage(PDRectangle.A4));
+            doc.save(file("4_strip.pdf"));
+        }
+        r = open("4_strip.pdf", false);
+        assertNull(((ImageView) r.adapter.getView(0, null, r.listView)).getDrawable());
+        assertNotNull(((ImageView) r.adapter.getView(1, null, r.listView)).getDrawable());
     }
 
     @Test
