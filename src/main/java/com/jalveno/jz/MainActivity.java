@@ -292,17 +292,17 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
         }
-        try {
-            InputStream in = getContentResolver().openInputStream(u);
-            FileOutputStream out = new FileOutputStream(new File(FileShare.dir(this), System.currentTimeMillis() + "_" + name));
+        File f = new File(FileShare.dir(this), System.currentTimeMillis() + "_" + name);
+        try (InputStream in = getContentResolver().openInputStream(u); FileOutputStream out = new FileOutputStream(f)) {
             byte[] b = new byte[8192];
             int r;
             while ((r = in.read(b)) > 0) out.write(b, 0, r);
-            in.close();
-            out.close();
-            listFiles();
         } catch (Exception e) {
+            // A file cut short by the failure is not kept.
+            f.delete();
             toast("مش قادر أضيف الملف ده");
+            return;
         }
+        listFiles();
     }
 }
