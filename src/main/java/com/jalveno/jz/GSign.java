@@ -110,18 +110,13 @@ public class GSign {
 
     /** يطلب حذف الحساب من الخادم بتوكن جديد، ويمسح pt عند النجاح. */
     public static void delete(Activity act, final Done done) {
-        run2(act, new Done() {
-            @Override
-            public void on(String status, String name, String email) {
-                done.on(status, name, email);
-            }
-        }, true);
+        signInForDelete(act, done, true);
     }
 
     /**
      * Always shows the account chooser, so a fresh ID token is obtained for the delete request.
      */
-    static void run2(Activity act, final Done done, boolean deleteAccount) {
+    static void signInForDelete(Activity act, final Done done, boolean deleteAccount) {
         try {
             CredentialManager cm = CredentialManager.create(act);
             GetCredentialRequest req = new GetCredentialRequest.Builder()
@@ -180,8 +175,7 @@ public class GSign {
             OutputStream os = c.getOutputStream();
             os.write(o.toString().getBytes("UTF-8"));
             os.close();
-            int code = c.getResponseCode();
-            return code == 200;
+            return c.getResponseCode() == 200;
         } catch (Exception e) {
             return false;
         } finally {
@@ -246,7 +240,7 @@ public class GSign {
                 while ((n = is.read(b)) > 0 && bo.size() < 4096) bo.write(b, 0, n);
                 is.close();
                 // A missing or empty "pt" leaves PT unchanged.
-                String pt = new org.json.JSONObject(bo.toString("UTF-8")).optString("pt", "");
+                String pt = new JSONObject(bo.toString("UTF-8")).optString("pt", "");
                 // لا يُحفظ pt إن حصل تسجيل خروج أثناء الطلب.
                 if (pt.length() > 0 && gen == GEN) PT = pt;
             }

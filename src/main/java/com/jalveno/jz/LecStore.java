@@ -476,7 +476,7 @@ public class LecStore {
                 SharedPreferences prefs = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
                 JSONArray tasks = new JSONArray(prefs.getString("tpend", "[]"));
                 JSONObject task = new JSONObject();
-                task.put("id", "n" + System.currentTimeMillis() + Integer.toString((int) (Math.random() * 100000)));
+                task.put("id", "n" + System.currentTimeMillis() + (int) (Math.random() * 100000));
                 task.put("sub", sub);
                 task.put("date", date);
                 task.put("kind", kind);
