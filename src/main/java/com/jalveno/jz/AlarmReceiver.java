@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is silent and does not vibrate.
                 NotificationChannel ch = new NotificationChannel("jz_alarm", "المنبه", NotificationManager.IMPORTANCE_HIGH);
                 ch.setSound(null, null);

@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * ids of the alarms last scheduled, so they can be cancelled later.
  */
 public class AlarmRing {
-    static String get(Context c) { return c.getSharedPreferences("alarms", c.MODE_PRIVATE).getString("json", "[]"); }
+    static String get(Context c) { return c.getSharedPreferences("alarms", Context.MODE_PRIVATE).getString("json", "[]"); }
 
-    static void save(Context c, String j) { c.getSharedPreferences("alarms", c.MODE_PRIVATE).edit().putString("json", j).apply(); }
+    static void save(Context c, String j) { c.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit().putString("json", j).apply(); }
 
     /**
      * Returns epoch milliseconds of the first occurrence strictly after now, or -1 when there is
@@ -66,7 +66,7 @@ public class AlarmRing {
     static void schedule(Context c) {
         try {
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-            SharedPreferences sp = c.getSharedPreferences("alarms", c.MODE_PRIVATE);
+            SharedPreferences sp = c.getSharedPreferences("alarms", Context.MODE_PRIVATE);
             for (String id : sp.getString("ids", "").split(",")) {
                 if (id.length() == 0) continue;
                 // Matching ignores extras, so the empty label still finds the scheduled intent.

@@ -58,7 +58,7 @@ public class LecAlarm {
                     long triggerAt = preTime - LecStore.PRE_MIN * 60000L;
                     // On API 31 and above, an exact alarm set without the permission throws
                     // SecurityException, so the code falls back to an inexact one.
-                    if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
                         manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, preIntent);
                     } else {
                         manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, preIntent);

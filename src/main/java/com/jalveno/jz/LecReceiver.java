@@ -29,7 +29,7 @@ public class LecReceiver extends BroadcastReceiver {
             return;
         }
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("lec", "محاضرات", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "lec");
         } else {

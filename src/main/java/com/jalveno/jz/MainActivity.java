@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     }
 
     void add(LinearLayout root, View v, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = top * d;
         root.addView(v, p);
     }
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
         LecAlarm.schedule(this);
         AlarmRing.schedule(this);
         LecWidgets.refreshAll(this);
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
         try {
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
             }
         });
         for (Button x : new Button[]{in, out, del}) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             p.setMarginEnd(6 * d);
             row.addView(x, p);
         }

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -105,7 +106,7 @@ public class QuickAdd extends Activity {
                     paint();
                 }
             });
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             p.setMarginEnd(8 * d);
             chipRow.addView(c, p);
             chips[i] = c;
@@ -134,21 +135,20 @@ public class QuickAdd extends Activity {
                 // Checks run in order: type, then text, then date. The task is stored and the
                 // screen closed only when all three pass.
                 if (kind.length() == 0) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(QuickAdd.this, "اختار النوع", 0).show();
+                    Toast.makeText(QuickAdd.this, "اختار النوع", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String t = in.getText().toString().trim();
                 if (t.length() == 0) {
-                    Toast.makeText(QuickAdd.this, "اكتب المطلوب", 0).show();
+                    Toast.makeText(QuickAdd.this, "اكتب المطلوب", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (dateFinal.length() == 0) {
-                    Toast.makeText(QuickAdd.this, "مفيش محاضرة جاية للمادة دي", 0).show();
+                    Toast.makeText(QuickAdd.this, "مفيش محاضرة جاية للمادة دي", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 LecStore.addTask(QuickAdd.this, sid, dateFinal, kind, t);
-                Toast.makeText(QuickAdd.this, "اتحفظ", 0).show();
+                Toast.makeText(QuickAdd.this, "اتحفظ", Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
@@ -157,24 +157,24 @@ public class QuickAdd extends Activity {
                 finish();
             }
         });
-        LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         pa.setMarginEnd(8 * d);
         br.addView(save, pa);
-        br.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1f));
+        br.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         root.addView(t);
         root.addView(info);
-        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pr.topMargin = 12 * d;
         root.addView(chipRow, pr);
-        LinearLayout.LayoutParams pi = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pi = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pi.topMargin = 8 * d;
         root.addView(in, pi);
-        LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pb.topMargin = 10 * d;
         root.addView(br, pb);
         setContentView(root);
         // Width is 92% of the screen and height wraps the content. For example, 1080 px gives 993
         // px.
-        getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92f), -2);
+        getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92f), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

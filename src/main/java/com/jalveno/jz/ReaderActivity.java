@@ -70,7 +70,7 @@ public class ReaderActivity extends Activity {
         g.setCornerRadius(40);
         chip.setBackground(g);
         chip.setOnClickListener(click);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(8, 0, 8, 0);
         chip.setLayoutParams(p);
         return chip;
@@ -165,12 +165,12 @@ public class ReaderActivity extends Activity {
             if (bitmap != null) imageView.setImageBitmap(bitmap);
             ScrollView sv = new ScrollView(this);
             // The image starts at screen width; setZoom changes only this width.
-            sv.addView(imageView, new ViewGroup.LayoutParams(screenWidth, -2));
-            body.addView(sv, new ViewGroup.LayoutParams(screenWidth, -1));
+            sv.addView(imageView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            body.addView(sv, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT));
             pageLabel.setText("صورة");
             if (bitmap == null)
                 Toast.makeText(this, "مش قادر أفتح الصورة هنا. جرّب «فتح بتطبيق تاني».", Toast.LENGTH_LONG).show();
-            main.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+            main.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             main.addView(bar);
             setContentView(main);
             return;
@@ -180,8 +180,8 @@ public class ReaderActivity extends Activity {
         listView.setBackgroundColor(0xFFDDE5F0);
         listView.setPadding(0, 12, 0, 12);
         listView.setClipToPadding(false);
-        body.addView(listView, new ViewGroup.LayoutParams(screenWidth, -1));
-        main.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        body.addView(listView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+        main.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         main.addView(bar);
         setContentView(main);
         // On failure pageCount is 0, so the adapter has no rows and getView never touches the null
@@ -232,7 +232,7 @@ public class ReaderActivity extends Activity {
                     pageView.setImageDrawable(null);
                 }
                 // The row width equals the rendered width, so FIT_XY does not stretch the page.
-                pageView.setLayoutParams(new AbsListView.LayoutParams((int) (screenWidth * zoom), -2));
+                pageView.setLayoutParams(new AbsListView.LayoutParams((int) (screenWidth * zoom), AbsListView.LayoutParams.WRAP_CONTENT));
                 return pageView;
             }
         };

@@ -52,7 +52,7 @@ public class RingActivity extends Activity {
         super.onCreate(savedInstanceState);
         // From API 27 the activity methods replace the window flags for showing over the
         // lockscreen and turning the screen on. Older versions use the flags.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
         else { getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON); }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         // A missing label becomes empty so that length() is safe and no label line is shown. A
