@@ -42,7 +42,7 @@ public class RingActivity extends Activity {
         if (tf != null) tv.setTypeface(tf); return tv;
     }
 
-    View createButton(String t, int bg, int fg, Typeface tf, android.view.View.OnClickListener cl) {
+    View createButton(String t, int bg, int fg, Typeface tf, View.OnClickListener cl) {
         TextView b = createTextView(t, 18, fg, tf); b.setPadding(0, 36, 0, 36);
         GradientDrawable gd = new GradientDrawable(); gd.setColor(bg); gd.setCornerRadius(80);
         b.setBackground(gd); b.setOnClickListener(cl); return b;
@@ -105,13 +105,13 @@ public class RingActivity extends Activity {
 
         // الأزرار: صف أفقي في أسفل الصفحة. على اليمين "إيقاف" ثم "غفوة" (RTL).
         LinearLayout bottomRow = new LinearLayout(this); bottomRow.setOrientation(LinearLayout.HORIZONTAL); bottomRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        View stopBtn = createButton("إيقاف", 0xFFF26B3A, 0xFFFFFFFF, cairo, new android.view.View.OnClickListener() { @Override public void onClick(View v) { stopAll(); } });
+        View stopBtn = createButton("إيقاف", 0xFFF26B3A, 0xFFFFFFFF, cairo, new View.OnClickListener() { @Override public void onClick(View v) { stopAll(); } });
         LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); stp.setMargins(10, 0, 10, 0); bottomRow.addView(stopBtn, stp);
         // زر الغفوة
         if (snoozeMinutes > 0) {
             // The snooze is scheduled before stopAll, which finishes the activity. The button only
             // exists when snoozeMinutes is above 0.
-            View snoozeBtn = createButton("غفوة " + snoozeMinutes + " دقايق", 0x33FFFFFF, 0xFFFFFFFF, cairo, new android.view.View.OnClickListener() { @Override public void onClick(View v) { AlarmRing.snooze(RingActivity.this, label, snoozeMinutes, sound); stopAll(); } });
+            View snoozeBtn = createButton("غفوة " + snoozeMinutes + " دقايق", 0x33FFFFFF, 0xFFFFFFFF, cairo, new View.OnClickListener() { @Override public void onClick(View v) { AlarmRing.snooze(RingActivity.this, label, snoozeMinutes, sound); stopAll(); } });
             LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); sp.setMargins(10, 0, 10, 0); bottomRow.addView(snoozeBtn, sp);
         }
         root.addView(bottomRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

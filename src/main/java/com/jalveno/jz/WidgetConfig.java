@@ -39,7 +39,7 @@ public class WidgetConfig extends Activity {
         final TextView title = new TextView(this);
         title.setTextSize(17); title.setTextColor(Color.parseColor("#1F3A5F")); title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setGravity(Gravity.START);
-        title.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+        title.setTextDirection(View.TEXT_DIRECTION_RTL);
 
         final SeekBar seek = new SeekBar(this);
         // Progress 0..70 maps to an opacity of 30..100 by adding 30.
@@ -64,7 +64,7 @@ public class WidgetConfig extends Activity {
         ok.setText("تمام");
         ok.setTextColor(Color.WHITE);
         ok.setBackgroundColor(Color.parseColor("#F26B3A"));
-        ok.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) {
+        ok.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // commit writes synchronously, so refreshAll reads the new opacity.
             getSharedPreferences("wop", MODE_PRIVATE).edit().putInt("w" + widgetId, seek.getProgress() + 30).commit();
             LecWidgets.refreshAll(WidgetConfig.this);
