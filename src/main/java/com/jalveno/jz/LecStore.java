@@ -409,17 +409,17 @@ public class LecStore {
      * 10:30:05. Boundaries inside the current minute are skipped.
      */
     static long nextRefresh(JSONObject st, long now) {
-        Calendar nextMidnight = Calendar.getInstance();
-        nextMidnight.setTimeInMillis(now);
-        Calendar tomorrow = (Calendar) nextMidnight.clone();
+        Calendar current = Calendar.getInstance();
+        current.setTimeInMillis(now);
+        Calendar tomorrow = (Calendar) current.clone();
         tomorrow.add(Calendar.DATE, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, 0);
         tomorrow.set(Calendar.MINUTE, 5);
         tomorrow.set(Calendar.SECOND, 0);
         tomorrow.set(Calendar.MILLISECOND, 0);
         long best = tomorrow.getTimeInMillis();
-        JSONArray todayItems = items(st, key(nextMidnight));
-        int nowMinutes = nextMidnight.get(Calendar.HOUR_OF_DAY) * 60 + nextMidnight.get(Calendar.MINUTE);
+        JSONArray todayItems = items(st, key(current));
+        int nowMinutes = current.get(Calendar.HOUR_OF_DAY) * 60 + current.get(Calendar.MINUTE);
         for (int i = 0; i < todayItems.length(); i++) {
             JSONArray item = todayItems.optJSONArray(i);
             if (item == null) {
@@ -429,7 +429,7 @@ public class LecStore {
             for (int k = 0; k < bounds.length; k++) {
                 int minute = bounds[k];
                 if (minute > nowMinutes) {
-                    Calendar when = (Calendar) nextMidnight.clone();
+                    Calendar when = (Calendar) current.clone();
                     when.set(Calendar.HOUR_OF_DAY, minute / 60);
                     when.set(Calendar.MINUTE, minute % 60);
                     when.set(Calendar.SECOND, 5);

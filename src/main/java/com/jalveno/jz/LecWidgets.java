@@ -38,15 +38,15 @@ public class LecWidgets {
             mgr = AppWidgetManager.getInstance(c);
             d = LecStore.load(c);
         } catch (Throwable e) { return; }
-        one(c, mgr, d, LecWidget.class, 0);
-        one(c, mgr, d, AttWidget.class, 1);
-        one(c, mgr, d, NextWidget.class, 10);
-        one(c, mgr, d, NextNavy.class, 11);
-        one(c, mgr, d, NextGlassL.class, 12);
-        one(c, mgr, d, NextGlassD.class, 13);
+        refreshKind(c, mgr, d, LecWidget.class, 0);
+        refreshKind(c, mgr, d, AttWidget.class, 1);
+        refreshKind(c, mgr, d, NextWidget.class, 10);
+        refreshKind(c, mgr, d, NextNavy.class, 11);
+        refreshKind(c, mgr, d, NextGlassL.class, 12);
+        refreshKind(c, mgr, d, NextGlassD.class, 13);
     }
 
-    static void one(Context c, AppWidgetManager mgr, JSONObject d, Class<?> cls, int kind) {
+    static void refreshKind(Context c, AppWidgetManager mgr, JSONObject d, Class<?> cls, int kind) {
         int[] ids;
         try { ids = mgr.getAppWidgetIds(new ComponentName(c, cls)); } catch (Throwable e) { return; }
         for (int id : ids) {
@@ -150,10 +150,10 @@ public class LecWidgets {
         Paint t = new Paint(Paint.ANTI_ALIAS_FLAG);
         t.setColor(Color.parseColor("#1F3A5F")); t.setTextAlign(Paint.Align.CENTER);
         t.setTextSize(78); t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-        String pct_str = pct < 0 ? "-" : (pct + "%");
+        String pctText = pct < 0 ? "-" : (pct + "%");
         // drawText places the baseline, not the centre, so +27 lowers the baseline to roughly
         // centre the 78 px text.
-        cv.drawText(pct_str, 320/2f, 320/2f + 27, t);
+        cv.drawText(pctText, 320/2f, 320/2f + 27, t);
         v.setImageViewBitmap(vid(c,"w_ring"), bmp);
         v.setTextViewText(vid(c,"w_sub"), pct < 0 ? "لسه مفيش تسجيل" : ("حضرت "+att+" • غبت "+abs));
         v.setOnClickPendingIntent(vid(c,"w_root"), open(c));
@@ -212,8 +212,8 @@ public class LecWidgets {
             // The full rounded shape is drawn and then all but the right stripW is cleared, so the
             // strip keeps the card's rounded right corners.
             sc.drawRoundRect(rr, rad, rad, sp);            // شكل الكارت بلون
-            Paint keep = new Paint(); keep.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
-            sc.drawRect(0, 0, wpx - stripW, hpx, keep);    // مسح الجزء الأيسر، نسيب الشريط
+            Paint erase = new Paint(); erase.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
+            sc.drawRect(0, 0, wpx - stripW, hpx, erase);    // مسح الجزء الأيسر، نسيب الشريط
             cv.drawBitmap(sb, 0, 0, null);
         }
         // حدود لميعة على الجلاس

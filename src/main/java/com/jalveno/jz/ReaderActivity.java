@@ -243,13 +243,13 @@ public class ReaderActivity extends Activity {
 
             // first is zero-based; the label counts pages from 1.
             public void onScroll(AbsListView v, int first, int visible, int total) {
-                upd(first + 1);
+                updatePageLabel(first + 1);
             }
         });
-        upd(1);
+        updatePageLabel(1);
     }
 
-    void upd(int page) {
+    void updatePageLabel(int page) {
         // pageCount 0, meaning the PDF failed to open, clears the label.
         pageLabel.setText(pageCount == 0 ? "" : "الصفحة " + page + " / " + pageCount + " \u2022 PDF");
     }
